@@ -12,7 +12,13 @@
 #include <nss.h>
 #include <nssutil.h>
 #include <cert.h>
+#include <cms.h>
+#include <keyhi.h>
 #include <pk11pub.h>
+#include <secasn1.h>
+#include <base64.h>
+#include <nssb64.h>
+#include <sechash.h>
 #include <secerr.h>
 #include <prerror.h>
 #include <prtime.h>
@@ -151,4 +157,339 @@ METHOD(jint, GetCertificateDetailsFromDB)(JNIEnv *env, jobject self, jobject det
     setField(env, details, "subjectDN", (*env)->NewStringUTF(env, cert->subjectName));
     setField(env, details, "expiryDate", timeText(env, notAfter));
     return 1;
+}
+
+/* A copy of the first length bytes of a Java array in the pool; empty for null. */
+static SECItem bytes(JNIEnv *env, PLArenaPool *pool, jbyteArray data, jint length)
+{
+    SECItem item = { siBuffer, NULL, 0 };
+    if (data != NULL && length > 0 && length <= (*env)->GetArrayLength(env, data)) {
+        item.data = PORT_ArenaAlloc(pool, length);
+        item.len = length;
+        (*env)->GetByteArrayRegion(env, data, 0, length, (jbyte *)item.data);
+    }
+    return item;
+}
+
+/* DER as one line of base64. */
+static jstring base64(JNIEnv *env, SECItem *der)
+{
+    char *b64 = BTOA_DataToAscii(der->data, der->len);
+    char *in, *out;
+    jstring s;
+    if (b64 == NULL)
+        return NULL;
+    for (in = out = b64; *in; in++)
+        if (*in != '\r' && *in != '\n')
+            *out++ = *in;
+    *out = '\0';
+    s = (*env)->NewStringUTF(env, b64);
+    PORT_Free(b64);
+    return s;
+}
+
+/* Logs in to the key database again with this password, so that a wrong one always fails. */
+static SECStatus login(const char *pw)
+{
+    PK11SlotInfo *slot = PK11_GetInternalKeySlot();
+    SECStatus rv = SECSuccess;
+    if (PK11_NeedLogin(slot)) {
+        PK11_Logout(slot);
+        rv = PK11_CheckUserPassword(slot, pw != NULL ? pw : "");
+    }
+    PK11_FreeSlot(slot);
+    return rv;
+}
+
+/* The database's certificate with that issuer DN and serial number, whose private key the password
+ * reaches; NULL with NSS's error set otherwise. */
+static CERTCertificate *signingCert(JNIEnv *env, PLArenaPool *pool, jstring issuerDN, jstring serialNo, char *pw)
+{
+    char *serial = text(env, pool, serialNo);
+    CERTName *issuer = CERT_AsciiToName(text(env, pool, issuerDN));
+    CERTCertificate *found = NULL;
+    CERTCertList *certs;
+    CERTCertListNode *node;
+    SECKEYPrivateKey *key;
+    char *hex;
+
+    if (issuer == NULL || login(pw) != SECSuccess || (certs = PK11_ListCerts(PK11CertListUnique, pw)) == NULL) {
+        if (issuer != NULL)
+            CERT_DestroyName(issuer);
+        return NULL;
+    }
+    for (node = CERT_LIST_HEAD(certs); found == NULL && !CERT_LIST_END(node, certs); node = CERT_LIST_NEXT(node)) {
+        hex = CERT_Hexify(&node->cert->serialNumber, 0);
+        if (PORT_Strcasecmp(hex, serial) == 0 && CERT_CompareName(&node->cert->issuer, issuer) == SECEqual)
+            found = CERT_DupCertificate(node->cert);
+        PORT_Free(hex);
+    }
+    CERT_DestroyCertList(certs);
+    CERT_DestroyName(issuer);
+    if (found == NULL) {
+        PORT_SetError(SEC_ERROR_UNKNOWN_CERT);
+    } else if ((key = PK11_FindKeyByAnyCert(found, pw)) == NULL) {
+        CERT_DestroyCertificate(found);
+        found = NULL;
+    } else {
+        SECKEY_DestroyPrivateKey(key);
+    }
+    return found;
+}
+
+/* The comments go in a PKCS #9 signingDescription attribute (1.2.840.113549.1.9.13) as a
+ * UTF8String; the document name in an RFC 2634 contentHints attribute (1.2.840.113549.1.9.16.2.4)
+ * as its contentDescription. */
+typedef struct {
+    SECItem text;
+    SECItem contentType;
+} TextValue;
+
+typedef struct {
+    SECItem type;
+    const SEC_ASN1Template *value;
+} TextAttribute;
+
+static const SEC_ASN1Template signingDescriptionTemplate[] = {
+    { SEC_ASN1_UTF8_STRING, offsetof(TextValue, text), NULL, sizeof(TextValue) },
+    { 0 }
+};
+static const SEC_ASN1Template contentHintsTemplate[] = {
+    { SEC_ASN1_SEQUENCE, 0, NULL, sizeof(TextValue) },
+    { SEC_ASN1_UTF8_STRING | SEC_ASN1_OPTIONAL, offsetof(TextValue, text) },
+    { SEC_ASN1_OBJECT_ID, offsetof(TextValue, contentType) },
+    { 0 }
+};
+static unsigned char signingDescriptionOid[] = { 0x2a, 0x86, 0x48, 0x86, 0xf7, 0x0d, 0x01, 0x09, 0x0d };
+static unsigned char contentHintsOid[] = { 0x2a, 0x86, 0x48, 0x86, 0xf7, 0x0d, 0x01, 0x09, 0x10, 0x02, 0x04 };
+static const TextAttribute COMMENTS = { { siDEROID, signingDescriptionOid, sizeof signingDescriptionOid },
+                                        signingDescriptionTemplate };
+static const TextAttribute DOC_NAME = { { siDEROID, contentHintsOid, sizeof contentHintsOid }, contentHintsTemplate };
+
+/* Adds a signed attribute that holds value; nothing when value is NULL. */
+static SECStatus addText(NSSCMSMessage *cmsg, NSSCMSSignerInfo *si, const TextAttribute *kind, const char *value)
+{
+    PLArenaPool *pool = cmsg->poolp;
+    NSSCMSAttribute *attr = PORT_ArenaZNew(pool, NSSCMSAttribute);
+    TextValue v = { { siBuffer, (unsigned char *)value, value != NULL ? strlen(value) : 0 },
+                    SECOID_FindOIDByTag(SEC_OID_PKCS7_DATA)->oid };
+
+    NSSCMSAttribute **attrs;
+    int n = 0;
+
+    if (value == NULL)
+        return SECSuccess;
+    attr->type = kind->type;
+    attr->values = PORT_ArenaZNewArray(pool, SECItem *, 2);
+    attr->values[0] = SEC_ASN1EncodeItem(pool, NULL, &v, kind->value);
+    attr->encoded = PR_TRUE;
+    if (attr->values[0] == NULL)
+        return SECFailure;
+    /* NSS does not export NSS_CMSSignerInfo_AddAuthAttr: the array grows here, in the same pool. */
+    while (si->authAttr != NULL && si->authAttr[n] != NULL)
+        n++;
+    attrs = PORT_ArenaZNewArray(pool, NSSCMSAttribute *, n + 2);
+    if (n > 0)
+        memcpy(attrs, si->authAttr, n * sizeof *attrs);
+    attrs[n] = attr;
+    si->authAttr = attrs;
+    return SECSuccess;
+}
+
+/* A SignedData by cert over content, content left out when detached, as DER in the pool. */
+static SECItem *signDER(PLArenaPool *pool, CERTCertificate *cert, SECItem *content, PRBool detached,
+                        const char *comments, const char *docName, char *pw)
+{
+    NSSCMSMessage *cmsg = NSS_CMSMessage_Create(NULL);
+    NSSCMSSignedData *sigd = NSS_CMSSignedData_Create(cmsg);
+    NSSCMSSignerInfo *si = NSS_CMSSignerInfo_Create(cmsg, cert, SEC_OID_SHA256);
+    NSSCMSEncoderContext *ecx;
+    SECItem *der = NULL;
+
+    if (sigd != NULL && si != NULL &&
+        NSS_CMSContentInfo_SetContent_SignedData(cmsg, NSS_CMSMessage_GetContentInfo(cmsg), sigd) == SECSuccess &&
+        NSS_CMSContentInfo_SetContent_Data(cmsg, NSS_CMSSignedData_GetContentInfo(sigd), NULL, detached) == SECSuccess &&
+        NSS_CMSSignerInfo_IncludeCerts(si, NSSCMSCM_CertChainWithRoot, certUsageEmailSigner) == SECSuccess &&
+        NSS_CMSSignerInfo_AddSigningTime(si, PR_Now()) == SECSuccess &&
+        addText(cmsg, si, &COMMENTS, comments) == SECSuccess && addText(cmsg, si, &DOC_NAME, docName) == SECSuccess &&
+        NSS_CMSSignedData_AddSignerInfo(sigd, si) == SECSuccess &&
+        (ecx = NSS_CMSEncoder_Start(cmsg, NULL, NULL, der = SECITEM_AllocItem(pool, NULL, 0), pool,
+                                    password, pw, NULL, NULL, NULL, NULL)) != NULL) {
+        if (NSS_CMSEncoder_Update(ecx, (const char *)content->data, content->len) != SECSuccess) {
+            NSS_CMSEncoder_Cancel(ecx);
+            der = NULL;
+        } else if (NSS_CMSEncoder_Finish(ecx) != SECSuccess) {
+            der = NULL;
+        }
+    } else {
+        der = NULL;
+    }
+    NSS_CMSMessage_Destroy(cmsg);
+    return der;
+}
+
+METHOD(jint, NSSetSigningCertificateParam)(JNIEnv *env, jobject self, jstring issuerDN, jstring serialNo,
+                                           jstring pw, jint statusCode)
+{
+    PLArenaPool *pool = PORT_NewArena(1024);
+    CERTCertificate *cert = signingCert(env, pool, issuerDN, serialNo, text(env, pool, pw));
+    if (cert == NULL)
+        record(env, self);
+    else
+        CERT_DestroyCertificate(cert);
+    PORT_FreeArena(pool, PR_FALSE);
+    return cert != NULL;
+}
+
+METHOD(jstring, NSSign)(JNIEnv *env, jobject self, jstring issuerDN, jstring serialNo, jbyteArray data, jint length,
+                        jint detached, jstring comments, jstring docName, jstring pw, jint statusCode)
+{
+    PLArenaPool *pool = PORT_NewArena(4096);
+    char *pass = text(env, pool, pw);
+    CERTCertificate *cert = signingCert(env, pool, issuerDN, serialNo, pass);
+    SECItem content = bytes(env, pool, data, length);
+    SECItem *der = NULL;
+    jstring signature = NULL;
+
+    if (cert != NULL)
+        der = signDER(pool, cert, &content, detached == 1, text(env, pool, comments), text(env, pool, docName), pass);
+    if (der != NULL)
+        signature = base64(env, der);
+    if (signature == NULL)
+        record(env, self);
+    if (cert != NULL)
+        CERT_DestroyCertificate(cert);
+    PORT_FreeArena(pool, PR_FALSE);
+    return signature;
+}
+
+/* A decoded signature: the message, its SignedData, and the pool that both calls use. */
+typedef struct {
+    PLArenaPool *pool;
+    NSSCMSMessage *cmsg;
+    NSSCMSSignedData *sigd; /* NULL, with NSS's error set, when the text is no SignedData */
+} Signature;
+
+static void openSignature(JNIEnv *env, Signature *s, jstring b64)
+{
+    char *ascii;
+    SECItem *der;
+    NSSCMSContentInfo *cinfo;
+
+    s->pool = PORT_NewArena(4096);
+    s->cmsg = NULL;
+    s->sigd = NULL;
+    ascii = text(env, s->pool, b64);
+    der = ascii != NULL ? NSSBase64_DecodeBuffer(s->pool, NULL, ascii, strlen(ascii)) : NULL;
+    if (der != NULL)
+        s->cmsg = NSS_CMSMessage_CreateFromDER(der, NULL, NULL, password, NULL, NULL, NULL);
+    if (s->cmsg == NULL)
+        return;
+    cinfo = NSS_CMSMessage_ContentLevel(s->cmsg, 0);
+    if (NSS_CMSContentInfo_GetContentTypeTag(cinfo) == SEC_OID_PKCS7_SIGNED_DATA) {
+        s->sigd = NSS_CMSContentInfo_GetContent(cinfo);
+        NSS_CMSSignedData_ImportCerts(s->sigd, CERT_GetDefaultCertDB(), certUsageEmailSigner, PR_FALSE);
+    } else {
+        PORT_SetError(SEC_ERROR_BAD_DER);
+    }
+}
+
+static void closeSignature(Signature *s)
+{
+    if (s->cmsg != NULL)
+        NSS_CMSMessage_Destroy(s->cmsg);
+    PORT_FreeArena(s->pool, PR_FALSE);
+}
+
+/* The embedded content, or NULL for a detached signature. */
+static SECItem *embedded(Signature *s)
+{
+    SECItem *content = NSS_CMSMessage_GetContent(s->cmsg);
+    return content != NULL && content->data != NULL ? content : NULL;
+}
+
+/* The signer with that one-based index, with its certificate; NULL with NSS's error set otherwise. */
+static NSSCMSSignerInfo *signer(Signature *s, jint index)
+{
+    NSSCMSSignerInfo *si;
+    if (s->sigd == NULL)
+        return NULL;
+    if (index < 1 || index > NSS_CMSSignedData_SignerInfoCount(s->sigd)) {
+        PORT_SetError(SEC_ERROR_INVALID_ARGS);
+        return NULL;
+    }
+    si = NSS_CMSSignedData_GetSignerInfo(s->sigd, index - 1);
+    return NSS_CMSSignerInfo_GetSigningCertificate(si, CERT_GetDefaultCertDB()) != NULL ? si : NULL;
+}
+
+METHOD(jint, NSUpdateSignature)(JNIEnv *env, jobject self, jstring signature)
+{
+    Signature s;
+    jint ok;
+    openSignature(env, &s, signature);
+    ok = s.sigd != NULL;
+    if (!ok)
+        record(env, self);
+    closeSignature(&s);
+    return ok;
+}
+
+METHOD(jint, NSGetSignerCount)(JNIEnv *env, jobject self, jstring signature, jint statusCode)
+{
+    Signature s;
+    jint count = 0;
+    openSignature(env, &s, signature);
+    if (s.sigd != NULL)
+        count = NSS_CMSSignedData_SignerInfoCount(s.sigd);
+    if (count <= 0)
+        record(env, self);
+    closeSignature(&s);
+    return count;
+}
+
+METHOD(jint, NSVerifySignature)(JNIEnv *env, jobject self, jint signerIndex, jbyteArray data, jint length,
+                                jstring signature, jstring pw, jint statusCode)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    SECItem given, *content;
+    SECOidTag alg;
+    unsigned char digest[HASH_LENGTH_MAX];
+    SECItem digestItem = { siBuffer, digest, 0 };
+    jint ok = 0;
+
+    openSignature(env, &s, signature);
+    given = bytes(env, s.pool, data, length);
+    if ((si = signer(&s, signerIndex)) != NULL) {
+        content = embedded(&s) != NULL ? embedded(&s) : &given;
+        alg = SECOID_GetAlgorithmTag(&si->digestAlg);
+        digestItem.len = HASH_ResultLenByOidTag(alg);
+        if (content->data == NULL)
+            PORT_SetError(SEC_ERROR_INVALID_ARGS);
+        else if (PK11_HashBuf(alg, digest, content->data, content->len) == SECSuccess)
+            ok = NSS_CMSSignerInfo_Verify(si, &digestItem, &s.sigd->contentInfo.contentType) == SECSuccess;
+    }
+    if (!ok)
+        record(env, self);
+    closeSignature(&s);
+    return ok;
+}
+
+METHOD(jbyteArray, NSGetDecodedData)(JNIEnv *env, jobject self, jstring signature, jint statusCode)
+{
+    Signature s;
+    SECItem *content = NULL;
+    jbyteArray data = NULL;
+
+    openSignature(env, &s, signature);
+    if (s.sigd != NULL && (content = embedded(&s)) == NULL)
+        PORT_SetError(SEC_ERROR_INVALID_ARGS);
+    if (content != NULL) {
+        data = (*env)->NewByteArray(env, content->len);
+        (*env)->SetByteArrayRegion(env, data, 0, content->len, (const jbyte *)content->data);
+    } else {
+        record(env, self);
+    }
+    closeSignature(&s);
+    return data;
 }

@@ -64,6 +64,27 @@ final class TestDatabase {
         return ns;
     }
 
+    /** A fresh JSignNS that has loaded the signature, as a reader of it would. */
+    static JSignNS load(String signature) throws Exception {
+        JSignNS ns = TestDatabase.open();
+        ns.updateSignature(signature);
+        return ns;
+    }
+
+    /** The message of the JSignNSException that the call throws. */
+    static String fails(Call call) throws Exception {
+        try {
+            call.run();
+        } catch (JSignNSException expected) {
+            return expected.getMessage();
+        }
+        throw new AssertionError("no JSignNSException");
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
     /** The certificate as the database holds it, read with certutil. */
     static X509Certificate certificate(String nickName) throws Exception {
         byte[] der = run(null, "certutil", "-L", "-d", dir(), "-n", nickName, "-r");

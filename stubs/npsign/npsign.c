@@ -30,12 +30,19 @@ static CERTCertListNode *nextCert; /* the one GetCertificateDetailsFromDB fills 
 
 #define METHOD(type, name) JNIEXPORT type JNICALL Java_com_tcs_jns_JSignNSWrapper_##name
 
-/* Records NSS's error code for the caller's status field and for GetErrorMessage(0). */
-static void record(JNIEnv *env, jobject self)
+/* Records an error code for the caller's status field and for GetErrorMessage(0); 0 says that a
+ * null result is no error (a signature without comments, say). */
+static void recordCode(JNIEnv *env, jobject self, PRErrorCode code)
 {
     jfieldID status = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "status", "I");
-    lastError = PORT_GetError() ? PORT_GetError() : SEC_ERROR_LIBRARY_FAILURE;
-    (*env)->SetIntField(env, self, status, lastError);
+    lastError = code;
+    (*env)->SetIntField(env, self, status, code);
+}
+
+/* Records NSS's error code. */
+static void record(JNIEnv *env, jobject self)
+{
+    recordCode(env, self, PORT_GetError() ? PORT_GetError() : SEC_ERROR_LIBRARY_FAILURE);
 }
 
 /* A copy of a Java string in the pool, or NULL for null. */
@@ -84,8 +91,9 @@ static void setField(JNIEnv *env, jobject obj, const char *name, jstring value)
 
 METHOD(jstring, GetErrorMessage)(JNIEnv *env, jobject self, jint code)
 {
-    const char *message = PR_ErrorToString(code != 0 ? code : lastError, PR_LANGUAGE_I_DEFAULT);
-    return (*env)->NewStringUTF(env, message);
+    if (code == 0)
+        code = lastError;
+    return (*env)->NewStringUTF(env, code != 0 ? PR_ErrorToString(code, PR_LANGUAGE_I_DEFAULT) : "");
 }
 
 METHOD(jint, NSSetCertDir)(JNIEnv *env, jobject self, jstring dir)
@@ -482,14 +490,125 @@ METHOD(jbyteArray, NSGetDecodedData)(JNIEnv *env, jobject self, jstring signatur
     jbyteArray data = NULL;
 
     openSignature(env, &s, signature);
-    if (s.sigd != NULL && (content = embedded(&s)) == NULL)
-        PORT_SetError(SEC_ERROR_INVALID_ARGS);
-    if (content != NULL) {
+    if (s.sigd == NULL) {
+        record(env, self);
+    } else if ((content = embedded(&s)) == NULL) {
+        recordCode(env, self, 0);
+    } else {
         data = (*env)->NewByteArray(env, content->len);
         (*env)->SetByteArrayRegion(env, data, 0, content->len, (const jbyte *)content->data);
-    } else {
-        record(env, self);
     }
     closeSignature(&s);
     return data;
+}
+
+/* The text of that signed attribute of a signer, or NULL when it has none. */
+static jstring readText(JNIEnv *env, Signature *s, NSSCMSSignerInfo *si, const TextAttribute *kind)
+{
+    NSSCMSAttribute **attr;
+    TextValue v;
+    char *chars;
+
+    for (attr = si->authAttr; attr != NULL && *attr != NULL; attr++) {
+        memset(&v, 0, sizeof v);
+        if (SECITEM_ItemsAreEqual(&(*attr)->type, &kind->type) && (*attr)->values != NULL &&
+            (*attr)->values[0] != NULL && SEC_ASN1DecodeItem(s->pool, &v, kind->value, (*attr)->values[0]) == SECSuccess &&
+            v.text.data != NULL) {
+            chars = PORT_ArenaZAlloc(s->pool, v.text.len + 1);
+            memcpy(chars, v.text.data, v.text.len);
+            return (*env)->NewStringUTF(env, chars);
+        }
+    }
+    return NULL;
+}
+
+METHOD(jstring, NSGetSignedTime)(JNIEnv *env, jobject self, jint signerIndex, jstring signature, jint statusCode)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    PRTime time;
+    jstring result = NULL;
+
+    openSignature(env, &s, signature);
+    if ((si = signer(&s, signerIndex)) != NULL && NSS_CMSSignerInfo_GetSigningTime(si, &time) == SECSuccess)
+        result = timeText(env, time);
+    else
+        record(env, self);
+    closeSignature(&s);
+    return result;
+}
+
+METHOD(jstring, NSGetSignerComments)(JNIEnv *env, jobject self, jint signerIndex, jstring signature, jint statusCode)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    jstring comments = NULL;
+
+    openSignature(env, &s, signature);
+    if ((si = signer(&s, signerIndex)) == NULL)
+        record(env, self);
+    else if ((comments = readText(env, &s, si, &COMMENTS)) == NULL)
+        recordCode(env, self, 0);
+    closeSignature(&s);
+    return comments;
+}
+
+/* The document name that the first signer to give one gave. */
+METHOD(jstring, NSGetSignedDocumentName)(JNIEnv *env, jobject self, jstring signature, jint statusCode)
+{
+    Signature s;
+    jstring name = NULL;
+    int i;
+
+    openSignature(env, &s, signature);
+    if (s.sigd == NULL) {
+        record(env, self);
+    } else {
+        for (i = 0; name == NULL && i < NSS_CMSSignedData_SignerInfoCount(s.sigd); i++)
+            name = readText(env, &s, NSS_CMSSignedData_GetSignerInfo(s.sigd, i), &DOC_NAME);
+        if (name == NULL)
+            recordCode(env, self, 0);
+    }
+    closeSignature(&s);
+    return name;
+}
+
+METHOD(jstring, NSGetSignerCertificate)(JNIEnv *env, jobject self, jint signerIndex, jstring signature, jint statusCode)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    jstring cert = NULL;
+
+    openSignature(env, &s, signature);
+    if ((si = signer(&s, signerIndex)) != NULL)
+        cert = base64(env, &si->cert->derCert);
+    if (cert == NULL)
+        record(env, self);
+    closeSignature(&s);
+    return cert;
+}
+
+/* The signer's subject DN (1), issuer DN (2) or serial number (3), in the listing's forms. */
+METHOD(jstring, NSGetSignerDetails)(JNIEnv *env, jobject self, jint signerIndex, jint detail, jstring signature,
+                                    jstring pw, jint statusCode)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    jstring result = NULL;
+
+    openSignature(env, &s, signature);
+    if ((si = signer(&s, signerIndex)) != NULL) {
+        if (detail == 1)
+            result = (*env)->NewStringUTF(env, si->cert->subjectName);
+        else if (detail == 2)
+            result = (*env)->NewStringUTF(env, si->cert->issuerName);
+        else if (detail == 3)
+            result = serialText(env, si->cert);
+        else
+            PORT_SetError(SEC_ERROR_INVALID_ARGS);
+    }
+    if (result == NULL)
+        record(env, self);
+    closeSignature(&s);
+    return result;
 }

@@ -375,22 +375,22 @@ METHOD(jstring, NSSign)(JNIEnv *env, jobject self, jstring issuerDN, jstring ser
 typedef struct {
     PLArenaPool *pool;
     NSSCMSMessage *cmsg;
+    SECItem *der;
     NSSCMSSignedData *sigd; /* NULL, with NSS's error set, when the text is no SignedData */
 } Signature;
 
 static void openSignature(JNIEnv *env, Signature *s, jstring b64)
 {
     char *ascii;
-    SECItem *der;
     NSSCMSContentInfo *cinfo;
 
     s->pool = PORT_NewArena(4096);
     s->cmsg = NULL;
     s->sigd = NULL;
     ascii = text(env, s->pool, b64);
-    der = ascii != NULL ? NSSBase64_DecodeBuffer(s->pool, NULL, ascii, strlen(ascii)) : NULL;
-    if (der != NULL)
-        s->cmsg = NSS_CMSMessage_CreateFromDER(der, NULL, NULL, password, NULL, NULL, NULL);
+    s->der = ascii != NULL ? NSSBase64_DecodeBuffer(s->pool, NULL, ascii, strlen(ascii)) : NULL;
+    if (s->der != NULL)
+        s->cmsg = NSS_CMSMessage_CreateFromDER(s->der, NULL, NULL, password, NULL, NULL, NULL);
     if (s->cmsg == NULL)
         return;
     cinfo = NSS_CMSMessage_ContentLevel(s->cmsg, 0);
@@ -609,6 +609,115 @@ METHOD(jstring, NSGetSignerDetails)(JNIEnv *env, jobject self, jint signerIndex,
     }
     if (result == NULL)
         record(env, self);
+    closeSignature(&s);
+    return result;
+}
+
+/* A ContentInfo and a SignedData with their parts kept as they are encoded, so that a new signer
+ * joins a signature without touching the old signers: NSS's CMS encoder would sign them again. */
+typedef struct {
+    SECItem contentType;
+    SECItem content;
+} RawContentInfo;
+
+typedef struct {
+    SECItem version;
+    SECItem **digestAlgorithms;
+    SECItem encapContentInfo;
+    SECItem **certificates;
+    SECItem **crls;
+    SECItem **signerInfos;
+} RawSignedData;
+
+SEC_ASN1_MKSUB(SEC_AnyTemplate)
+SEC_ASN1_MKSUB(SEC_SetOfAnyTemplate)
+
+static const SEC_ASN1Template rawContentInfoTemplate[] = {
+    { SEC_ASN1_SEQUENCE, 0, NULL, sizeof(RawContentInfo) },
+    { SEC_ASN1_OBJECT_ID, offsetof(RawContentInfo, contentType) },
+    { SEC_ASN1_EXPLICIT | SEC_ASN1_CONSTRUCTED | SEC_ASN1_CONTEXT_SPECIFIC | SEC_ASN1_XTRN | 0,
+      offsetof(RawContentInfo, content), SEC_ASN1_SUB(SEC_AnyTemplate) },
+    { 0 }
+};
+static const SEC_ASN1Template rawSignedDataTemplate[] = {
+    { SEC_ASN1_SEQUENCE, 0, NULL, sizeof(RawSignedData) },
+    { SEC_ASN1_ANY, offsetof(RawSignedData, version) },
+    { SEC_ASN1_SET_OF | SEC_ASN1_XTRN, offsetof(RawSignedData, digestAlgorithms), SEC_ASN1_SUB(SEC_AnyTemplate) },
+    { SEC_ASN1_ANY, offsetof(RawSignedData, encapContentInfo) },
+    { SEC_ASN1_OPTIONAL | SEC_ASN1_CONSTRUCTED | SEC_ASN1_CONTEXT_SPECIFIC | SEC_ASN1_XTRN | 0,
+      offsetof(RawSignedData, certificates), SEC_ASN1_SUB(SEC_SetOfAnyTemplate) },
+    { SEC_ASN1_OPTIONAL | SEC_ASN1_CONSTRUCTED | SEC_ASN1_CONTEXT_SPECIFIC | SEC_ASN1_XTRN | 1,
+      offsetof(RawSignedData, crls), SEC_ASN1_SUB(SEC_SetOfAnyTemplate) },
+    { SEC_ASN1_SET_OF | SEC_ASN1_XTRN, offsetof(RawSignedData, signerInfos), SEC_ASN1_SUB(SEC_AnyTemplate) },
+    { 0 }
+};
+
+/* have, then those of more that have does not hold yet (all of them with keepCopies), in order. */
+static SECItem **join(PLArenaPool *pool, SECItem **have, SECItem **more, PRBool keepCopies)
+{
+    int n = 0, m = 0, k, i;
+    SECItem **joined;
+
+    while (have != NULL && have[n] != NULL)
+        n++;
+    while (more != NULL && more[m] != NULL)
+        m++;
+    joined = PORT_ArenaZNewArray(pool, SECItem *, n + m + 1);
+    if (n > 0)
+        memcpy(joined, have, n * sizeof *joined);
+    for (k = n; m-- > 0; more++) {
+        for (i = 0; !keepCopies && i < n && !SECITEM_ItemsAreEqual(have[i], *more); i++)
+            ;
+        if (keepCopies || i == n)
+            joined[k++] = *more;
+    }
+    return joined;
+}
+
+/* Signs the signature's content (the embedded content, or data when it has none) with the new
+ * signer alone, then joins that signer, its digest algorithm and its certificates to the old
+ * SignedData as encoded. */
+METHOD(jstring, NSCoSign)(JNIEnv *env, jobject self, jstring issuerDN, jstring serialNo, jstring signature,
+                          jbyteArray data, jint length, jint detached, jstring comments, jstring docName, jstring pw,
+                          jint statusCode)
+{
+    Signature s;
+    char *pass;
+    CERTCertificate *cert = NULL;
+    SECItem given, *content, *added = NULL, *der = NULL;
+    RawContentInfo oldInfo, newInfo;
+    RawSignedData oldData, newData;
+    jstring result = NULL;
+
+    openSignature(env, &s, signature);
+    pass = text(env, s.pool, pw);
+    given = bytes(env, s.pool, data, length);
+    content = s.sigd != NULL && embedded(&s) != NULL ? embedded(&s) : &given;
+    memset(&oldInfo, 0, sizeof oldInfo);
+    memset(&newInfo, 0, sizeof newInfo);
+    memset(&oldData, 0, sizeof oldData);
+    memset(&newData, 0, sizeof newData);
+    if (s.sigd != NULL && content->data == NULL)
+        PORT_SetError(SEC_ERROR_INVALID_ARGS);
+    else if (s.sigd != NULL && (cert = signingCert(env, s.pool, issuerDN, serialNo, pass)) != NULL)
+        added = signDER(s.pool, cert, content, PR_TRUE, text(env, s.pool, comments), text(env, s.pool, docName), pass);
+    if (added != NULL &&
+        SEC_ASN1DecodeItem(s.pool, &oldInfo, rawContentInfoTemplate, s.der) == SECSuccess &&
+        SEC_ASN1DecodeItem(s.pool, &oldData, rawSignedDataTemplate, &oldInfo.content) == SECSuccess &&
+        SEC_ASN1DecodeItem(s.pool, &newInfo, rawContentInfoTemplate, added) == SECSuccess &&
+        SEC_ASN1DecodeItem(s.pool, &newData, rawSignedDataTemplate, &newInfo.content) == SECSuccess) {
+        oldData.digestAlgorithms = join(s.pool, oldData.digestAlgorithms, newData.digestAlgorithms, PR_FALSE);
+        oldData.certificates = join(s.pool, oldData.certificates, newData.certificates, PR_FALSE);
+        oldData.signerInfos = join(s.pool, oldData.signerInfos, newData.signerInfos, PR_TRUE);
+        if (SEC_ASN1EncodeItem(s.pool, &oldInfo.content, &oldData, rawSignedDataTemplate) != NULL)
+            der = SEC_ASN1EncodeItem(s.pool, NULL, &oldInfo, rawContentInfoTemplate);
+    }
+    if (der != NULL)
+        result = base64(env, der);
+    if (result == NULL)
+        record(env, self);
+    if (cert != NULL)
+        CERT_DestroyCertificate(cert);
     closeSignature(&s);
     return result;
 }

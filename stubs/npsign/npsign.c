@@ -721,3 +721,40 @@ METHOD(jstring, NSCoSign)(JNIEnv *env, jobject self, jstring issuerDN, jstring s
     closeSignature(&s);
     return result;
 }
+
+/* Whether the signer's certificate is valid now and chains to a CA trusted in the database for
+ * signing, with the revocation check of the level: 0 none, 1 the CRLs in the database, 2 OCSP
+ * (only to a responder that a certificate names; one that names none passes), 3 both. */
+METHOD(jint, NSVerifySignerCertificate)(JNIEnv *env, jobject self, jint signerIndex, jstring signature, jstring pw,
+                                        jint statusCode, jint crlCheckLevel)
+{
+    Signature s;
+    NSSCMSSignerInfo *si;
+    PRUint64 methods[cert_revocation_method_count];
+    CERTRevocationFlags revocation;
+    CERTValInParam in[2];
+    jint ok = 0;
+
+    methods[cert_revocation_method_crl] = (crlCheckLevel & 1)
+        ? CERT_REV_M_TEST_USING_THIS_METHOD | CERT_REV_M_FORBID_NETWORK_FETCHING | CERT_REV_M_IGNORE_MISSING_FRESH_INFO
+        : CERT_REV_M_DO_NOT_TEST_USING_THIS_METHOD;
+    methods[cert_revocation_method_ocsp] = (crlCheckLevel & 2)
+        ? CERT_REV_M_TEST_USING_THIS_METHOD | CERT_REV_M_ALLOW_NETWORK_FETCHING | CERT_REV_M_IGNORE_IMPLICIT_DEFAULT_SOURCE |
+              CERT_REV_M_SKIP_TEST_ON_MISSING_SOURCE | CERT_REV_M_FAIL_ON_MISSING_FRESH_INFO
+        : CERT_REV_M_DO_NOT_TEST_USING_THIS_METHOD;
+    memset(&revocation, 0, sizeof revocation);
+    revocation.leafTests.number_of_defined_methods = cert_revocation_method_count;
+    revocation.leafTests.cert_rev_flags_per_method = methods;
+    revocation.chainTests = revocation.leafTests;
+    in[0].type = cert_pi_revocationFlags;
+    in[0].value.pointer.revocation = &revocation;
+    in[1].type = cert_pi_end;
+
+    openSignature(env, &s, signature);
+    if ((si = signer(&s, signerIndex)) != NULL)
+        ok = CERT_PKIXVerifyCert(si->cert, certificateUsageEmailSigner, in, NULL, text(env, s.pool, pw)) == SECSuccess;
+    if (!ok)
+        record(env, self);
+    closeSignature(&s);
+    return ok;
+}

@@ -9,21 +9,27 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Makes a fresh NSS certificate database under target/ with certutil, once per test run: a
- * password, a self-signed CA trusted for signing, and signing certificates issued by it.
+ * password, a self-signed CA trusted for signing, signing certificates issued by it, and a CRL by
+ * the CA that revokes one of them.
  */
 final class TestDatabase {
     static final String PASSWORD = "test-password";
     static final String CA = "Test CA";
     static final String ONE = "Signer One";
     static final String TWO = "Signer Two";
-    static final Set<String> NICKNAMES = new HashSet<String>(Arrays.asList(CA, ONE, TWO));
+    /** Revoked by a CRL that the CA issues into the database. */
+    static final String REVOKED = "Revoked Signer";
+    static final Set<String> NICKNAMES = new HashSet<String>(Arrays.asList(CA, ONE, TWO, REVOKED));
     static final File DIR = new File("target/nssdb").getAbsoluteFile();
     private static boolean made;
 
@@ -103,11 +109,17 @@ final class TestDatabase {
         // -2 asks whether this is a CA, its path length and criticality.
         run("y\n\ny\n", "certutil", "-S", "-d", d, "-f", pw, "-z", z, "-n", CA, "-s", "CN=Test CA,O=Security Tests,C=US",
                 "-x", "-t", "CT,C,C", "-m", "1", "-v", "24", "-2");
-        List<String> signers = Arrays.asList(ONE, TWO);
+        List<String> signers = Arrays.asList(ONE, TWO, REVOKED);
         for (int i = 0; i < signers.size(); i++) {
             run(null, "certutil", "-S", "-d", d, "-f", pw, "-z", z, "-n", signers.get(i), "-s",
                     "CN=" + signers.get(i) + ",O=Security Tests,C=US", "-c", CA, "-t", ",,", "-m", String.valueOf(i + 2), "-v", "24");
         }
+        SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String hourAgo = time.format(new Date(System.currentTimeMillis() - 3600 * 1000L));
+        String crl = "update=" + hourAgo + "\nnextupdate=" + time.format(new Date(System.currentTimeMillis() + 30 * 86400 * 1000L))
+                + "\naddcert " + (signers.indexOf(REVOKED) + 2) + " " + hourAgo + "\n";
+        run(null, "crlutil", "-G", "-d", d, "-f", pw, "-n", CA, "-c", write("crl-script", crl.getBytes("UTF-8")));
     }
 
     private static String write(String name, byte[] content) throws Exception {

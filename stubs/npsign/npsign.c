@@ -110,7 +110,11 @@ METHOD(jint, NSSetCertDir)(JNIEnv *env, jobject self, jstring dir)
         if (openDir != NULL) {
             PORT_Free(openDir);
             openDir = NULL;
-            NSS_Shutdown();
+            if (NSS_Shutdown() != SECSuccess) {
+                record(env, self);
+                PORT_FreeArena(pool, PR_FALSE);
+                return 0;
+            }
         }
         if (NSS_Initialize(path, "", "", SECMOD_DB, NSS_INIT_READONLY | NSS_INIT_NOROOTINIT) == SECSuccess) {
             openDir = PORT_Strdup(path);

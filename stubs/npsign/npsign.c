@@ -108,13 +108,13 @@ METHOD(jint, NSSetCertDir)(JNIEnv *env, jobject self, jstring dir)
             CERT_DestroyCertList(listing);
         listing = NULL;
         if (openDir != NULL) {
-            PORT_Free(openDir);
-            openDir = NULL;
             if (NSS_Shutdown() != SECSuccess) {
                 record(env, self);
                 PORT_FreeArena(pool, PR_FALSE);
                 return 0;
             }
+            PORT_Free(openDir);
+            openDir = NULL;
         }
         if (NSS_Initialize(path, "", "", SECMOD_DB, NSS_INIT_READONLY | NSS_INIT_NOROOTINIT) == SECSuccess) {
             openDir = PORT_Strdup(path);
@@ -282,15 +282,14 @@ static const TextAttribute DOC_NAME = { { siDEROID, contentHintsOid, sizeof cont
 static SECStatus addText(NSSCMSMessage *cmsg, NSSCMSSignerInfo *si, const TextAttribute *kind, const char *value)
 {
     PLArenaPool *pool = cmsg->poolp;
-    NSSCMSAttribute *attr = PORT_ArenaZNew(pool, NSSCMSAttribute);
     TextValue v = { { siBuffer, (unsigned char *)value, value != NULL ? strlen(value) : 0 },
                     SECOID_FindOIDByTag(SEC_OID_PKCS7_DATA)->oid };
-
-    NSSCMSAttribute **attrs;
+    NSSCMSAttribute *attr, **attrs;
     int n = 0;
 
     if (value == NULL)
         return SECSuccess;
+    attr = PORT_ArenaZNew(pool, NSSCMSAttribute);
     attr->type = kind->type;
     attr->values = PORT_ArenaZNewArray(pool, SECItem *, 2);
     attr->values[0] = SEC_ASN1EncodeItem(pool, NULL, &v, kind->value);

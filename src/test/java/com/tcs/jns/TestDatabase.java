@@ -72,7 +72,7 @@ final class TestDatabase {
 
     /** A fresh JSignNS that has loaded the signature, as a reader of it would. */
     static JSignNS load(String signature) throws Exception {
-        JSignNS ns = TestDatabase.open();
+        JSignNS ns = open();
         ns.updateSignature(signature);
         return ns;
     }

@@ -405,9 +405,8 @@ public class JSignNS {
         
         this.signIndex  = index;
             this.callAll("signerComments", this);
-        // Reading the comments overwrites the same field that sign() and coSign() send, so a
-        // following coSign() without setComments() sends these comments.
-        return this.comments;
+        // Kept apart from the comments that sign() and coSign() send.
+        return this.signerComments;
 
     }
 
@@ -424,9 +423,8 @@ public class JSignNS {
         }
 
             this.callAll("documentName", this);
-        // The name read back replaces the one set by setDocumentName(), and a later sign() or
-        // coSign() sends it.
-        return this.docName;
+        // Kept apart from the name set by setDocumentName(), which sign() and coSign() send.
+        return this.signedDocumentName;
 
     }
 
@@ -557,10 +555,9 @@ public class JSignNS {
      */
     public void updateDataFile(String inFile) throws JSignNSException {
 
-        // Errors are swallowed: a missing or unreadable file leaves binDatalen at 0 with no
-        // exception, so the failure only shows when sign() reports missing data.
+        // A missing or unreadable file leaves binDatalen at 0 and throws JSignNSException.
+        FileInputStream  fis = null;
         try {
-            FileInputStream  fis = null;
             File dataFile = new File(inFile);
             // File.length() returns 0 for a file that does not exist, so the array is empty before
             // the open fails.
@@ -576,8 +573,12 @@ public class JSignNS {
             fis.close();
         }catch (FileNotFoundException err) {
             binDatalen = 0;
+            throw new JSignNSException("Data file not found: " + err.getMessage());
         } catch (IOException err) {
             binDatalen = 0;
+            throw new JSignNSException("Data file not read: " + err.getMessage());
+        } finally {
+            try { if (fis != null) { fis.close(); } } catch (IOException err) { }
         }
 
     }
@@ -862,7 +863,7 @@ public class JSignNS {
             jns.setDBPassword(wrap.passwordDB);
             jns.updateSignature(wrap.signature);
 
-            wrap.docName = jns.getSignedDocumentName();
+            wrap.signedDocumentName = jns.getSignedDocumentName();
             }
 
         return true;
@@ -931,7 +932,7 @@ public class JSignNS {
             jns.setDBPassword(wrap.passwordDB);
             jns.updateSignature(wrap.signature);
 
-            wrap.comments = jns.getSignerComments(wrap.signIndex);
+            wrap.signerComments = jns.getSignerComments(wrap.signIndex);
             }
             return true;
         }else if (operation.equalsIgnoreCase("signerCount")) {
@@ -983,6 +984,8 @@ public class JSignNS {
     private Date signedTime;
     private String signerDetail;
     private String signerCert;
+    private String signerComments;
+    private String signedDocumentName;
     private String issuer;
     private String serialNumber;
     private String docName;

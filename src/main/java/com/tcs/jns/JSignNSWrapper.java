@@ -757,15 +757,14 @@ public class JSignNSWrapper
 	{
 		int i;
 		Vector v = new Vector();
-		// The count is fetched using passwordDB, so setDBPassword should be called first if the
-		// database needs one. A count of zero or less is reported as an error, not as an empty
-		// list.
-		i = GetNoOfCertsInDB( passwordDB );
-
 		if( dbInit==false )
 		{
 			throw new JSignNSException(  "  Certificate Database is not initialized " );
 		}
+		// The count is fetched using passwordDB, so setDBPassword should be called first if the
+		// database needs one. A count of zero or less is reported as an error, not as an empty
+		// list.
+		i = GetNoOfCertsInDB( passwordDB );
 
 		if( i <= 0 )
 		{
@@ -808,10 +807,16 @@ public class JSignNSWrapper
 	    	catch( FileNotFoundException err )
 	    	{
 			binDatalen = 0;	
+			throw new JSignNSException( "Data file not found: " + err.getMessage() );
 	    	}
 	    	catch( IOException err )
 		{
 			binDatalen = 0;	
+			throw new JSignNSException( "Data file not read: " + err.getMessage() );
+		}
+		finally
+		{
+			try { if( fis != null ) fis.close(); } catch( IOException err ) { }
 		}
         }
 }

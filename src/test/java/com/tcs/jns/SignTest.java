@@ -61,8 +61,9 @@ public class SignTest {
         assertTrue(TestDatabase.fails(unknownSerial::sign).contains("could not be found"));
 
         final JSignNS missingFile = TestDatabase.signer(TestDatabase.ONE);
-        missingFile.updateDataFile("target/no-such-file");
+        TestDatabase.fails(() -> missingFile.updateDataFile("target/no-such-file"));
         assertEquals("Data not yet updated.", TestDatabase.fails(missingFile::sign));
+        TestDatabase.fails(() -> new JSignNSWrapper().updateDataFile("target/no-such-file"));
 
         TestDatabase.fails(() -> TestDatabase.open().updateSignature("this is no signature"));
     }

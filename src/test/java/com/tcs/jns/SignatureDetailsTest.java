@@ -24,10 +24,16 @@ public class SignatureDetailsTest {
     }
 
     @Test
-    public void givesBackCommentsAndDocumentName() throws Exception {
-        JSignNS reader = TestDatabase.load(signature);
+    public void givesBackCommentsAndDocumentNameAndSignsWithItsOwn() throws Exception {
+        JSignNS reader = TestDatabase.signer(TestDatabase.TWO);
+        reader.setDocumentName("reply.pdf");
+        reader.updateSignature(signature);
         assertEquals("Approved by finance", reader.getSignerComments(0));
         assertEquals("report-q3.pdf", reader.getSignedDocumentName());
+        reader.updateData("Reply".getBytes());
+        final JSignNS reply = TestDatabase.load(reader.sign());
+        assertEquals("reply.pdf", reply.getSignedDocumentName());
+        assertTrue(TestDatabase.fails(() -> reply.getSignerComments(0)).startsWith("No comments added"));
     }
 
     @Test

@@ -590,62 +590,62 @@ public class JSignNS {
      * that operation needs; nothing is kept in the wrapper between calls. Operation names match
      * ignoring case, and an unknown name returns false, which no caller checks.
      */
-    private static synchronized boolean callAll(String operation, JSignNS wrap) throws JSignNSException{
+    private static synchronized boolean callAll(String operation, JSignNS caller) throws JSignNSException{
         JSignNSWrapper jns = new JSignNSWrapper();
 
         if ( operation.equalsIgnoreCase("sign")) {
 
-            if(wrap.dbInit != true){
+            if(caller.dbInit != true){
                 throw new JSignNSException("  Certificate Database is not initialized ");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
-            }else if(wrap.binData == null){
+            }else if(caller.binData == null){
                 throw new JSignNSException("Data not yet updated. ");
 
-            }else if(wrap.binDatalen <=0){
+            }else if(caller.binDatalen <=0){
                 throw new JSignNSException("Data not yet updated.");
 
-            }else if(wrap.issuer == null){
+            }else if(caller.issuer == null){
                 throw new JSignNSException("issuerDN is null");
 
-            }else if(wrap.issuer.length() <=0){
+            }else if(caller.issuer.length() <=0){
                 throw new JSignNSException("issuerDN length is zero");
 
-            }else if(wrap.serialNumber == null){
+            }else if(caller.serialNumber == null){
                 throw new JSignNSException("serialNo is null");
 
-            }else if(wrap.serialNumber.length() <=0){
+            }else if(caller.serialNumber.length() <=0){
                 throw new JSignNSException("serialNo length is zero");
 
             }else{
 
                // Same order a caller of this class must follow: the database is initialized before
                // the signing certificate is set, and sign() comes last.
-               jns.initialize(wrap.dbPath);
-               jns.setDBPassword(wrap.passwordDB);
-               jns.updateData(wrap.binData);
+               jns.initialize(caller.dbPath);
+               jns.setDBPassword(caller.passwordDB);
+               jns.updateData(caller.binData);
                
                // Attached is the default, so only the detached case is passed on.
-               if(wrap.isDetached == 1){  jns.setDetached(true);  }
+               if(caller.isDetached == 1){  jns.setDetached(true);  }
 
                // Optional values are passed only when set and non-empty.
-               if(wrap.comments != null && wrap.comments.length()> 0 ){
-                  jns.setComments(wrap.comments) ;
+               if(caller.comments != null && caller.comments.length()> 0 ){
+                  jns.setComments(caller.comments) ;
                }
 
-               if(wrap.docName != null && wrap.docName.length()> 0 ){
-                 jns.setDocumentName(wrap.docName);
+               if(caller.docName != null && caller.docName.length()> 0 ){
+                 jns.setDocumentName(caller.docName);
                 }
                
-               jns.setSigningCertificateParam(wrap.issuer, wrap.serialNumber);
+               jns.setSigningCertificateParam(caller.issuer, caller.serialNumber);
                // The result goes back into the caller's object because the wrapper is dropped when
                // callAll returns.
-               wrap.b64Signature = jns.sign();
+               caller.b64Signature = jns.sign();
 
 
             
@@ -653,308 +653,308 @@ public class JSignNS {
           return true;
         }else if (operation.equalsIgnoreCase("cosign")) {
 
-            if(wrap.dbInit != true){
+            if(caller.dbInit != true){
                 throw new JSignNSException("  Certificate Database is not initialized ");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
-            }else if(wrap.signature == null || wrap.signature.length() <=0){
+            }else if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.issuer == null){
+            }else if(caller.issuer == null){
                 throw new JSignNSException("issuerDN is null");
 
-            }else if(wrap.issuer.length() <=0){
+            }else if(caller.issuer.length() <=0){
                 throw new JSignNSException("issuerDN length is zero");
 
-            }else if(wrap.serialNumber == null){
+            }else if(caller.serialNumber == null){
                 throw new JSignNSException("serialNo is null");
 
-            }else if(wrap.serialNumber.length() <=0){
+            }else if(caller.serialNumber.length() <=0){
                 throw new JSignNSException("serialNo length is zero");
 
-            }else if(wrap.isDetached == 1 && wrap.binData == null ){
+            }else if(caller.isDetached == 1 && caller.binData == null ){
                 throw new JSignNSException("Data is not updated.");
             }else{
 
-               jns.initialize(wrap.dbPath);
-               jns.setDBPassword(wrap.passwordDB);
+               jns.initialize(caller.dbPath);
+               jns.setDBPassword(caller.passwordDB);
                // Detached mode and data are set before the signature is loaded; data is passed
                // whenever present, even for attached signatures.
-               if(wrap.isDetached ==1){  jns.setDetached(true);  }
-               if(wrap.binData !=null && wrap.binData.length >0){
-                jns.updateData(wrap.binData);
+               if(caller.isDetached ==1){  jns.setDetached(true);  }
+               if(caller.binData !=null && caller.binData.length >0){
+                jns.updateData(caller.binData);
                 }
-               jns.updateSignature(wrap.signature);
-               jns.setSigningCertificateParam(wrap.issuer, wrap.serialNumber);
+               jns.updateSignature(caller.signature);
+               jns.setSigningCertificateParam(caller.issuer, caller.serialNumber);
 
-               if(wrap.comments != null && wrap.comments.length()> 0 ){
-                  jns.setComments(wrap.comments) ;
+               if(caller.comments != null && caller.comments.length()> 0 ){
+                  jns.setComments(caller.comments) ;
                }
 
-               if(wrap.docName != null && wrap.docName.length()> 0 ){
-                 jns.setDocumentName(wrap.docName);
+               if(caller.docName != null && caller.docName.length()> 0 ){
+                 jns.setDocumentName(caller.docName);
                 }
-               wrap.coSignature = jns.coSign();
+               caller.coSignature = jns.coSign();
 
 
 
             }
           return true;
         }else if (operation.equalsIgnoreCase("updateSignature")) {
-            if(wrap.signature == null){
+            if(caller.signature == null){
             throw new JSignNSException("signature is null");
 
-            }else if(wrap.signature.length()<=0){
+            }else if(caller.signature.length()<=0){
                 throw new JSignNSException("signature is null");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
             // Stores the count that bounds every signer index in the public methods.
-            wrap.signerCount = jns.getSignerCount();
+            caller.signerCount = jns.getSignerCount();
        }
           return true;
         }else if (operation.equalsIgnoreCase("verifySignature")) {
-            if(wrap.dbInit != true){
+            if(caller.dbInit != true){
                 throw new JSignNSException("  Certificate Database is not initialized ");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
-            }else if(wrap.signature == null || wrap.signature.length() <=0){
+            }else if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(!(wrap.verifyCount >=0 && wrap.verifyCount <=wrap.signerCount)){
+            }else if(!(caller.verifyCount >=0 && caller.verifyCount <=caller.signerCount)){
                 throw new JSignNSException("Invalid Signer Index ");
             }else{
 
-                jns.initialize(wrap.dbPath);
-                jns.setDBPassword(wrap.passwordDB);
+                jns.initialize(caller.dbPath);
+                jns.setDBPassword(caller.passwordDB);
                 // For a detached signature the content can only come from binData, so it is passed
                 // whenever present.
-                if(wrap.binData !=null && wrap.binData.length >0){
-                jns.updateData(wrap.binData);
+                if(caller.binData !=null && caller.binData.length >0){
+                jns.updateData(caller.binData);
                 }
-                jns.updateSignature(wrap.signature);
-                jns.verifySignature(wrap.verifyCount);
+                jns.updateSignature(caller.signature);
+                jns.verifySignature(caller.verifyCount);
 
 
             }
           return true;
         }else if (operation.equalsIgnoreCase("verifySignerCert")) {
-             if(wrap.dbInit != true){
+             if(caller.dbInit != true){
                 throw new JSignNSException("  Certificate Database is not initialized ");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
-            }else if(wrap.signature == null || wrap.signature .length() <=0){
+            }else if(caller.signature == null || caller.signature .length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(!(wrap.verifyCount >=0 && wrap.verifyCount <=wrap.signerCount)){
+            }else if(!(caller.verifyCount >=0 && caller.verifyCount <=caller.signerCount)){
                 throw new JSignNSException("Invalid Signer Index");
 
             }else{
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
             // Only this branch applies the revocation level; other operations ignore crlcheck.
-            jns.setRevocationCheckLevel(wrap.crlcheck);
-            jns.updateSignature(wrap.signature);
-            jns.verifySignerCertificate(wrap.verifyCount);
+            jns.setRevocationCheckLevel(caller.crlcheck);
+            jns.updateSignature(caller.signature);
+            jns.verifySignerCertificate(caller.verifyCount);
             }
           return true;
         }else if (operation.equalsIgnoreCase("listCerts")) {
-            if(wrap.dbInit != true){
+            if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            wrap.certs = jns.listCertificates();
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            caller.certs = jns.listCertificates();
         }
           return true;
         }else if (operation.equalsIgnoreCase("decodedData")) {
             
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                  throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.decodedData = jns.getDecodedData();
+            caller.decodedData = jns.getDecodedData();
             }
           return true;
         }else if (operation.equalsIgnoreCase("signerDetails")) {
-             if(wrap.signature == null || wrap.signature.length() <=0){
+             if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
             // signIndex and detail were stored by getSignerDetails() just before this call.
-            wrap.signerDetail = jns.getSignerDetails(wrap.signIndex, wrap.detail);
+            caller.signerDetail = jns.getSignerDetails(caller.signIndex, caller.detail);
             }
 
         return true;
         }else if (operation.equalsIgnoreCase("documentName")) {
 
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.signedDocumentName = jns.getSignedDocumentName();
+            caller.signedDocumentName = jns.getSignedDocumentName();
             }
 
         return true;
         }else if (operation.equalsIgnoreCase("signedTime")) {
 
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.signedTime = jns.getSignedTime(wrap.signIndex);
+            caller.signedTime = jns.getSignedTime(caller.signIndex);
             }
 
         return true;
         }else if (operation.equalsIgnoreCase("signerCert")) {
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.signerCert = jns.getSignerCertificate(wrap.signIndex);    
+            caller.signerCert = jns.getSignerCertificate(caller.signIndex);    
             }
             return true;
         }else if (operation.equalsIgnoreCase("signerComments")) {
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                 throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.signerComments = jns.getSignerComments(wrap.signIndex);
+            caller.signerComments = jns.getSignerComments(caller.signIndex);
             }
             return true;
         }else if (operation.equalsIgnoreCase("signerCount")) {
-            if(wrap.signature == null || wrap.signature.length() <=0){
+            if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(wrap.dbInit != true){
+            }else if(caller.dbInit != true){
                  throw new JSignNSException("Certificate Database is not initialized");
 
-            }else if(wrap.dbPath == null){
+            }else if(caller.dbPath == null){
                 throw new JSignNSException("DB Path is NULL");
 
-            }else if(wrap.dbPath.length() <=0){
+            }else if(caller.dbPath.length() <=0){
                 throw new JSignNSException("DB Path legnth is zero");
 
             }else{
 
-            jns.initialize(wrap.dbPath);
-            jns.setDBPassword(wrap.passwordDB);
-            jns.updateSignature(wrap.signature);
+            jns.initialize(caller.dbPath);
+            jns.setDBPassword(caller.passwordDB);
+            jns.updateSignature(caller.signature);
 
-            wrap.signerCount = jns.getSignerCount();
+            caller.signerCount = jns.getSignerCount();
             }
 
             return true;

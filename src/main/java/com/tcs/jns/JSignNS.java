@@ -353,9 +353,9 @@ public class JSignNS {
             throw new JSignNSException("Invalid Signer Index ");
         }
 
-        // verifyCount carries the index for both verification calls; the getters use signIndex
+        // verifyIndex carries the index for both verification calls; the getters use signIndex
         // instead.
-        this.verifyCount = index;
+        this.verifyIndex = index;
         this.callAll("verifySignature", this);        
         // Returns true whenever callAll completes; no verification result is passed back here, so
         // only an exception reports a failure.
@@ -467,8 +467,8 @@ public class JSignNS {
         }else if(this.dbInit != true){
             throw new JSignNSException("  Certificate Database is not initialized ");
         }
-        // verifyCount, not signIndex, carries the index here.
-        this.verifyCount = index;
+        // verifyIndex, not signIndex, carries the index here.
+        this.verifyIndex = index;
         this.callAll("verifySignerCert", this);
         // As with verifySignature(), true means callAll did not throw.
         return true;
@@ -737,7 +737,7 @@ public class JSignNS {
             }else if(caller.signature == null || caller.signature.length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(!(caller.verifyCount >=0 && caller.verifyCount <=caller.signerCount)){
+            }else if(!(caller.verifyIndex >=0 && caller.verifyIndex <=caller.signerCount)){
                 throw new JSignNSException("Invalid Signer Index ");
             }else{
 
@@ -749,7 +749,7 @@ public class JSignNS {
                 jns.updateData(caller.binData);
                 }
                 jns.updateSignature(caller.signature);
-                jns.verifySignature(caller.verifyCount);
+                jns.verifySignature(caller.verifyIndex);
 
 
             }
@@ -767,7 +767,7 @@ public class JSignNS {
             }else if(caller.signature == null || caller.signature .length() <=0){
                 throw new JSignNSException("Signature not updated or invalid signature updated.");
 
-            }else if(!(caller.verifyCount >=0 && caller.verifyCount <=caller.signerCount)){
+            }else if(!(caller.verifyIndex >=0 && caller.verifyIndex <=caller.signerCount)){
                 throw new JSignNSException("Invalid Signer Index");
 
             }else{
@@ -776,7 +776,7 @@ public class JSignNS {
             // Only this branch applies the revocation level; other operations ignore crlcheck.
             jns.setRevocationCheckLevel(caller.crlcheck);
             jns.updateSignature(caller.signature);
-            jns.verifySignerCertificate(caller.verifyCount);
+            jns.verifySignerCertificate(caller.verifyIndex);
             }
           return true;
         }else if (operation.equalsIgnoreCase("listCerts")) {
@@ -1003,7 +1003,7 @@ public class JSignNS {
     /**
      * Signer index for the two verification calls; signIndex serves the getters.
      */
-    private int verifyCount;
+    private int verifyIndex;
 
 
     public static final int SUBJECT_DN = 1;
@@ -1046,7 +1046,7 @@ public class JSignNS {
         this.certs = new Vector();
 
         this.dbPath = null;
-        this.verifyCount = 0;
+        this.verifyIndex = 0;
         this.detail = 0;
         this.signIndex = 0;
         this.crlcheck = 0;

@@ -520,7 +520,6 @@ public class JSignNSWrapper
 		{
 			throw new JSignNSException(  "Invalid Signer Index " );	
 		}
-		Date sigTime;
 		String signtime = NSGetSignedTime( index + 1, b64Signature, status );
 		if( null == signtime )
 		{
@@ -533,8 +532,7 @@ public class JSignNSWrapper
 	
 		// Date(String) parses with Date.parse. A native time string in a format it does not accept
 		// throws IllegalArgumentException, not JSignNSException.
-		sigTime = new Date( signtime );
-		return sigTime;
+		return new Date( signtime );
 	}
 	
 	/** This method will return the comments added by a particular signer
